@@ -1,0 +1,36 @@
+package com.brirelor.bridges
+
+import android.app.DownloadManager
+import android.content.Intent
+import android.net.Uri
+import com.facebook.react.bridge.BridgeReactContext
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class CustomFileShareTest {
+    private val activity = newActivity()
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { it.sendResponseHeaders(200, 5); it.responseBody.use { body -> body.write("hello".toByteArray()) } }
+        start()
+    }
+    private val url = "http://127.0.0.1:${server.address.port}/files/report.txt"
+
+    @After
+    fun stop() = server.stop(0)
+
+    @Test
+    fun registersOneModuleAndNoViewManagers() {
+        val context = BridgeReactContext(RuntimeEnvironment.getApplication())
+        assertEquals(listOf("CustomFileShare"), CustomFileSharePackage().createNativeModules(context).map { it.name })
+        assertEquals(0, CustomFileSharePackage().createViewManagers(context).size)
+    }
+}
