@@ -30,7 +30,7 @@ class CustomFileShare internal constructor(private val context: ReactApplication
             return
         }
 
-        val fileName = System.currentTimeMillis().toString() + url.split(*charArrayOf()).last()
+        val fileName = System.currentTimeMillis().toString() + url.split('/').last()
         val file = File(context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), fileName)
 
         val u = URL(url)
@@ -46,7 +46,7 @@ class CustomFileShare internal constructor(private val context: ReactApplication
         Log.d("CalendarModule", "Create event called with name:")
         var uri = FileProvider.getUriForFile(
             context.applicationContext,
-            "",
+            "com.brirelor.bridges.fileprovider",
             file
         )
         val intent = Intent(Intent.ACTION_SEND)

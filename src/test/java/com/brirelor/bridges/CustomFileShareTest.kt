@@ -33,4 +33,17 @@ class CustomFileShareTest {
         assertEquals(listOf("CustomFileShare"), CustomFileSharePackage().createNativeModules(context).map { it.name })
         assertEquals(0, CustomFileSharePackage().createViewManagers(context).size)
     }
+
+    @Test
+    fun shareOffersTheDownloadedFileInAChooser() {
+        assertEquals("resolve(true)", callModule("share", url, activity))
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertTrue(uri.toString().matches(Regex("content://com.brirelor.bridges.fileprovider/.*/\\d+report.txt")))
+        assertEquals("hello", RuntimeEnvironment.getApplication().contentResolver.openInputStream(uri)!!.reader().readText())
+        assertEquals("resolve(false)", callModule("share", "x", activity))
+    }
 }
