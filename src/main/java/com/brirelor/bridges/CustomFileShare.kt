@@ -85,7 +85,7 @@ class CustomFileShare internal constructor(private val context: ReactApplication
             return
         }
 
-        val fileName = System.currentTimeMillis().toString() + url.split(*charArrayOf()).last()
+        val fileName = System.currentTimeMillis().toString() + url.split('/').last()
         try {
             val pathToExternalFolder =
                 context.applicationContext.getExternalFilesDir(null)!!.absolutePath + "/Downloads"

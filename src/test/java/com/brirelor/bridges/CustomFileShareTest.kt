@@ -46,4 +46,16 @@ class CustomFileShareTest {
         assertEquals("hello", RuntimeEnvironment.getApplication().contentResolver.openInputStream(uri)!!.reader().readText())
         assertEquals("resolve(false)", callModule("share", "x", activity))
     }
+
+    @Test
+    fun saveToDownloadsEnqueuesTheUrl() {
+        assertEquals("resolve(true)", callModule("saveToDownloads", url, activity))
+        val downloads = shadowOf(activity.getSystemService(DownloadManager::class.java))
+        val request = shadowOf(downloads.getRequest(0))
+        assertEquals(url, request.uri.toString())
+        assertTrue(request.destination.path!!.matches(Regex(".*/Download/\\d+report.txt")))
+        assertEquals("resolve(false)", callModule("saveToDownloads", "httpx://x", activity))
+        assertEquals("resolve(false)", callModule("saveToDownloads", "x", activity))
+        assertEquals(1, downloads.requestCount)
+    }
 }
