@@ -33,13 +33,18 @@ class CustomFileShare internal constructor(private val context: ReactApplication
         val fileName = System.currentTimeMillis().toString() + url.split('/').last()
         val file = File(context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), fileName)
 
-        val u = URL(url)
+        try {
+            val u = URL(url)
 
-        DataInputStream(u.openStream()).use { `is` ->
-            DataOutputStream(FileOutputStream(file)).use { fos ->
-                `is`.copyTo(fos)
-                fos.flush()
+            DataInputStream(u.openStream()).use { `is` ->
+                DataOutputStream(FileOutputStream(file)).use { fos ->
+                    `is`.copyTo(fos)
+                    fos.flush()
+                }
             }
+        } catch (e: Exception) {
+            promise.resolve(false)
+            return
         }
 
 
@@ -50,8 +55,7 @@ class CustomFileShare internal constructor(private val context: ReactApplication
             file
         )
         val intent = Intent(Intent.ACTION_SEND)
-        MimeTypeMap.getFileExtensionFromUrl(file.path)
-        intent.type = "*/*"
+        intent.type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.path)) ?: "*/*"
         intent.putExtra(Intent.EXTRA_STREAM, uri)
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -71,7 +75,7 @@ class CustomFileShare internal constructor(private val context: ReactApplication
             )
         }
 
-        val currentActivity: Activity = context.currentActivity!!;
+        val currentActivity: Activity = context.currentActivity ?: return promise.resolve(false)
 
         currentActivity.startActivity(chooser)
         promise.resolve(true)

@@ -43,8 +43,8 @@ class CustomFileShareTest {
         assertEquals(Intent.ACTION_SEND, send.action)
         val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertTrue(uri.toString().matches(Regex("content://com.brirelor.bridges.fileprovider/.*/\\d+report.txt")))
-        assertEquals("hello", RuntimeEnvironment.getApplication().contentResolver.openInputStream(uri)!!.reader().readText())
-        assertEquals("resolve(false)", callModule("share", "x", activity))
+        assertEquals("hello", activity.contentResolver.openInputStream(uri)!!.reader().readText())
+        listOf("x" to activity, "http://127.0.0.1:1/x" to activity, url to null).forEach { assertEquals("resolve(false)", callModule("share", it.first, it.second)) }
     }
 
     @Test

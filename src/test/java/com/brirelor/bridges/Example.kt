@@ -16,8 +16,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Calls [method] of the package's module as the runtime does; returns what the promise got. */
-fun callModule(method: String, url: String, activity: Activity): String {
+/** Calls [method] as the runtime does; returns what the promise got. */
+fun callModule(method: String, url: String, activity: Activity?): String {
     val context = BridgeReactContext(RuntimeEnvironment.getApplication())
     val module = CustomFileSharePackage().createNativeModules(context).single { it.name == "CustomFileShare" }
     context.onHostResume(activity)
