@@ -34,9 +34,7 @@ class CustomFileShare internal constructor(private val context: ReactApplication
         val file = File(context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), fileName)
 
         try {
-            val u = URL(url)
-
-            DataInputStream(u.openStream()).use { `is` ->
+            DataInputStream(URL(url).openStream()).use { `is` ->
                 DataOutputStream(FileOutputStream(file)).use { fos ->
                     `is`.copyTo(fos)
                     fos.flush()
