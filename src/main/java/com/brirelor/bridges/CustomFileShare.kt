@@ -34,9 +34,9 @@ class CustomFileShare internal constructor(private val context: ReactApplication
         val file = File(context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), fileName)
 
         try {
-            DataInputStream(URL(url).openStream()).use { `is` ->
+            DataInputStream(URL(url).openStream()).use { input ->
                 DataOutputStream(FileOutputStream(file)).use { fos ->
-                    `is`.copyTo(fos)
+                    input.copyTo(fos)
                     fos.flush()
                 }
             }
