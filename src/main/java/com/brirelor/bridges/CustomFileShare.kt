@@ -91,8 +91,8 @@ class CustomFileShare internal constructor(private val context: ReactApplication
         try {
             val pathToExternalFolder =
                 context.applicationContext.getExternalFilesDir(null)!!.absolutePath + "/Downloads"
-            val dirPath = File(pathToExternalFolder).absolutePath + File.separator + fileName;
-            val file = File(dirPath);
+            val filePath = File(pathToExternalFolder).absolutePath + File.separator + fileName;
+            val file = File(filePath);
 
             val manager: DownloadManager? =
                 context.applicationContext.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager?
